@@ -95,7 +95,6 @@ import java.util.EnumSet
 import java.util.Observable
 import java.util.WeakHashMap
 
-import kotlin.text.r_2
 
 // One object serving many callback roles: `kind` selects the behaviour of methods
 // shared by several roles, `target` holds the object the chosen role works on.
@@ -339,8 +338,11 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     Log.w("FragmentManager", "No permissions were requested for $this")
                 } else {
                     val who = requesting.a
-                    if (fragmentManager.c.findFragmentByWho(who) == null) {
+                    val fragment = fragmentManager.c.findFragmentByWho(who)
+                    if (fragment == null) {
                         Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+                    } else {
+                        fragment.onRequestPermissionsResult(requesting.b, requestedPermissionsArray, resultArray)
                     }
                 }
             }
@@ -359,7 +361,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         // sees the result before the check.
         client.lock.lock()
         try {
-            client.connectionResult = ConnectionResult.e
+            client.connectionResult = ConnectionResult.RESULT_SUCCESS
             CompositeClient.checkCompletion(client)
         } finally {
             client.lock.unlock()
@@ -563,7 +565,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     val referrerUrl: String? = referrerResponse.getInstallReferrer()
                     // The referrer is stored only when it matches one of the two prefixes. The
                     // updated flag is set either way.
-                    if (referrerUrl != null && (r_2.l(referrerUrl, "fb", false) || r_2.l(referrerUrl, "facebook", false))) {
+                    if (referrerUrl != null && (referrerUrl.startsWith("fb", false) || referrerUrl.startsWith("facebook", false))) {
                         SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).also {
                             val editor = it.edit()
                             editor.putString("install_referrer", referrerUrl)

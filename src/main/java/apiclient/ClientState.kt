@@ -1,0 +1,31 @@
+package apiclient
+
+import android.os.Bundle
+import api.Api
+import com.google.android.gms.common.ConnectionResult
+
+open class ApiCall
+
+interface ClientCallbacks {
+    fun onClientConnected(it: Bundle?)
+
+    fun onClientConnectionFailed(result: ConnectionResult)
+
+    fun onClientConnectionSuspended(cause: Int)
+}
+
+interface ClientState {
+    fun begin()
+
+    fun connect()
+
+    fun disconnect(): Boolean
+
+    fun execute(call: ApiCall?): ApiCall
+
+    fun onConnected(it: Bundle?)
+
+    fun onConnectionSuspended(cause: Int)
+
+    fun onConnectionFailed(key: ConnectionResult?, value: Api?, connected: Boolean)
+}

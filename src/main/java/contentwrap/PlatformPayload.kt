@@ -1,0 +1,5 @@
+package contentwrap
+
+import android.view.ContentInfo
+
+class PlatformPayload(@JvmField val info: ContentInfo)

@@ -1,0 +1,10 @@
+package launcher
+
+import android.app.Activity
+import android.content.Intent
+
+interface ActivityLauncher {
+    fun startForResult(requestCode: Int, intent: Intent)
+
+    fun getActivity(): Activity
+}

@@ -1,0 +1,5 @@
+package social
+
+interface LoginCallback {
+    fun onCancel()
+}
