@@ -168,6 +168,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
 
     companion object {
         @JvmField
+        @Volatile
         var instance: DelegatingHandler? = null
 
         @JvmStatic
