@@ -1,16 +1,12 @@
 package analytics
 
 import android.util.Log
-import java.time.Clock
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 class AnalyticsService {
-    @JvmField
-    val clock: Clock = Clock.systemUTC()
-
     @JvmField
     var enabled = true
 

@@ -1,6 +1,5 @@
 package app.session.dispatch
 
-import analytics.AnalyticsService
 import analytics.ConsentCodes
 import analytics.ConsentState
 import analytics.EventInterceptor
@@ -74,7 +73,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.m_2
-import androidx.fragment.app.C_2
 import androidx.fragment.app.F_2
 import androidx.fragment.app.s_2
 import androidx.lifecycle.g_2
@@ -230,9 +228,6 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         val component = target as SessionComponent
         component.ensureWorkerThread()
         val state = component.getState()
-        val service = component.service as AnalyticsService
-        // dereferenced only to fail fast when the clock is missing
-        service.clock.javaClass
         // When the session has expired, it starts at once only if the process reports importance
         // 100 (foreground). Otherwise the pending flag stays set, and the next onSessionResume
         // starts the session.
@@ -242,7 +237,6 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
             ActivityManager.getMyMemoryState(runningAppProcessInfo)
             if (runningAppProcessInfo.importance == 100) {
                 component.getLogger().debug.log("Detected application was in foreground")
-                service.clock.javaClass
                 startSession(System.currentTimeMillis())
             }
         }
@@ -256,7 +250,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         // previous activity time.
         if (component.getState().isSessionExpired(time)) {
             component.getState().startSessionPending.set(true)
-            (component.service as AnalyticsService).getIdentityStore().refresh()
+            component.service.getIdentityStore().refresh()
         }
         component.getState().sessionActivityTime.set(time)
         // The pending flag may come from an earlier checkSessionTimeout, so a session can start
@@ -269,12 +263,11 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     fun startSession(time: Long) {
         val component = target as SessionComponent
         component.ensureWorkerThread()
-        val service = component.service as AnalyticsService
+        val service = component.service
         // When the service is disabled nothing changes, including the pending flag, so a later
         // call retries the start.
         if (service.isEnabled()) {
             component.getState().sessionActivityTime.set(time)
-            service.clock.javaClass
             val elapsedRealtime = SystemClock.elapsedRealtime()
             component.getLogger().debug.logValue(elapsedRealtime, "Session started, time")
             // The session id is the start time in whole seconds, so a start at 5500 ms gives id 5;
@@ -334,7 +327,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                 val fragmentManager = target as F_2
                 // The oldest pending request is taken. With none queued, the result is only
                 // logged.
-                val requesting = fragmentManager.w.pollFirst() as C_2?
+                val requesting = fragmentManager.w.pollFirst()
                 if (requesting == null) {
                     Log.w("FragmentManager", "No permissions were requested for $this")
                 } else {
@@ -373,10 +366,8 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         // A non-empty name always throws. Only an empty or null name is logged, as an "_err"
         // event.
         if (!TextUtils.isEmpty(name)) {
-            ((target as EventLogger).service as AnalyticsService).javaClass
             throw IllegalStateException("Unexpected call on client side")
         } else {
-            ((target as EventLogger).service as AnalyticsService).clock.javaClass
             (target as EventLogger).logInternalEvent("auto", "_err", it, true, true, System.currentTimeMillis())
         }
     }
