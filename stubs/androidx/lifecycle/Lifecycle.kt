@@ -1,9 +1,8 @@
-// Stand-in for androidx.lifecycle under an obfuscated build's names: the lifecycle owner and an
-// observer of it.
+// Stand-in for androidx.lifecycle: the lifecycle owner and an observer of it.
 package androidx.lifecycle
 
-interface g_2
+interface LifecycleOwner
 
-interface o_2 {
-    fun u(it: Any?)
+interface Observer<T> {
+    fun onChanged(value: T)
 }

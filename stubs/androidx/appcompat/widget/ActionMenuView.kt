@@ -1,13 +1,12 @@
-// Stand-in for appcompat's ActionMenuView and Toolbar, under the names that an obfuscated build
-// gives the members read here: appcompat keeps the menu-item listener private.
+// Stand-in for appcompat's ActionMenuView and Toolbar, with the menu-item listener that appcompat
+// keeps out of reach made public.
 package androidx.appcompat.widget
 
-// The toolbar's menu-item listener role.
-interface m_2
-
 class ActionMenuView {
+    interface OnMenuItemClickListener
+
     @JvmField
-    var K: m_2? = null
+    var onMenuItemClickListener: OnMenuItemClickListener? = null
 }
 
 open class Toolbar

@@ -1,20 +1,17 @@
-// Stand-in for androidx.fragment under an obfuscated build's names: the fragment manager, its
-// pending permission requests and fragment store, a dialog fragment, a fragment activity's
-// controller and a cancellable operation.
+// Stand-in for androidx.fragment, with the members read here that the library keeps out of reach
+// made public: the fragment manager, its pending permission requests and fragment store, a dialog
+// fragment, a fragment activity's controller and a cancellable operation.
 package androidx.fragment.app
 
 import android.app.Dialog
 import android.util.Log
 import android.view.View
-import androidx.lifecycle.g_2
+import androidx.lifecycle.LifecycleOwner
 
-open class Fragment : g_2 {
+open class Fragment : LifecycleOwner {
     open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     }
 }
-
-// A pending permission request: who asked, and its request code.
-class C_2(@JvmField val a: String, @JvmField val b: Int)
 
 class FragmentStore {
     @JvmField
@@ -23,55 +20,58 @@ class FragmentStore {
     fun findFragmentByWho(who: String): Fragment? = active[who]
 }
 
-class F_2 {
-    @JvmField
-    val w = java.util.ArrayDeque<C_2>()
+class FragmentManager {
+    // A pending permission request: who asked, and its request code.
+    class LaunchedFragmentInfo(@JvmField val who: String, @JvmField val requestCode: Int)
 
     @JvmField
-    val c = FragmentStore()
+    val launchedFragments = java.util.ArrayDeque<LaunchedFragmentInfo>()
+
+    @JvmField
+    val fragmentStore = FragmentStore()
 
     companion object {
         @JvmStatic
-        fun A(level: Int): Boolean = Log.isLoggable("FragmentManager", level)
+        fun isLoggingEnabled(level: Int): Boolean = Log.isLoggable("FragmentManager", level)
     }
 }
 
-// A dialog fragment: k0 tells whether it shows a dialog, o0 is that dialog.
-open class l_2 : Fragment() {
+open class DialogFragment : Fragment() {
     @JvmField
-    var k0 = false
+    var showsDialog = false
 
     @JvmField
-    var o0: Dialog? = null
+    var dialog: Dialog? = null
 
     @JvmField
     var view: View? = null
 
-    fun L(): View = view ?: throw IllegalStateException("Fragment $this did not return a View")
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View")
 }
 
 class FragmentController {
     @JvmField
     val pending = ArrayList<Runnable>()
 
-    fun F() {
+    fun execPendingActions() {
         while (pending.isNotEmpty()) {
             pending.removeAt(0).run()
         }
     }
 }
 
-// A fragment activity; d is its controller.
-open class s_2 {
+open class FragmentActivity {
     @JvmField
-    val d = FragmentController()
+    val fragments = FragmentController()
 }
 
-class S_2 {
-    @JvmField
-    var canceled = false
+class SpecialEffectsController {
+    class Operation {
+        @JvmField
+        var canceled = false
 
-    fun a() {
-        canceled = true
+        fun cancel() {
+            canceled = true
+        }
     }
 }

@@ -72,11 +72,11 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.m_2
-import androidx.fragment.app.F_2
-import androidx.fragment.app.s_2
-import androidx.lifecycle.g_2
-import androidx.lifecycle.o_2
+import androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.android.installreferrer.api.InstallReferrerClient
@@ -97,7 +97,7 @@ import java.util.WeakHashMap
 // One object serving many callback roles: `kind` selects the behaviour of methods
 // shared by several roles, `target` holds the object the chosen role works on.
 class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, PayloadBuilder, ClientCallbacks,
-    ClientState, InstallReferrerStateListener, ObjectFactory, MenuCallback, m_2, o_2, CancelListener,
+    ClientState, InstallReferrerStateListener, ObjectFactory, MenuCallback, OnMenuItemClickListener, Observer<Any?>, CancelListener,
     LoginCallback, EventInterceptor, NetworkCallback {
 
     @JvmField
@@ -221,7 +221,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     }
 
     fun flush() {
-        (target as s_2).d.F()
+        (target as FragmentActivity).fragments.execPendingActions()
     }
 
     fun checkSessionTimeout() {
@@ -324,19 +324,19 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     // A true grant maps to 0 (granted) and false maps to -1 (denied).
                     resultArray[i] = if (grantResultsArray[i] as Boolean) 0 else -1
                 }
-                val fragmentManager = target as F_2
+                val fragmentManager = target as FragmentManager
                 // The oldest pending request is taken. With none queued, the result is only
                 // logged.
-                val requesting = fragmentManager.w.pollFirst()
+                val requesting = fragmentManager.launchedFragments.pollFirst()
                 if (requesting == null) {
                     Log.w("FragmentManager", "No permissions were requested for $this")
                 } else {
-                    val who = requesting.a
-                    val fragment = fragmentManager.c.findFragmentByWho(who)
+                    val who = requesting.who
+                    val fragment = fragmentManager.fragmentStore.findFragmentByWho(who)
                     if (fragment == null) {
                         Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
                     } else {
-                        fragment.onRequestPermissionsResult(requesting.b, requestedPermissionsArray, resultArray)
+                        fragment.onRequestPermissionsResult(requesting.requestCode, requestedPermissionsArray, resultArray)
                     }
                 }
             }
@@ -379,21 +379,21 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     override fun onConnectionFailed(key: ConnectionResult?, value: Api?, connected: Boolean) {
     }
 
-    override fun u(it: Any?) {
-        if ((it as g_2?) != null) {
-            val dialogFragment = target as androidx.fragment.app.l_2
-            if (dialogFragment.k0) {
-                val requireView = dialogFragment.L()
+    override fun onChanged(it: Any?) {
+        if ((it as LifecycleOwner?) != null) {
+            val dialogFragment = target as androidx.fragment.app.DialogFragment
+            if (dialogFragment.showsDialog) {
+                val requireView = dialogFragment.requireView()
                 // The dialog takes the view as its content, so the view must not already have a
                 // parent.
                 if (requireView.parent != null) {
                     throw IllegalStateException("DialogFragment can not be attached to a container view")
                 }
-                if (dialogFragment.o0 != null) {
-                    if (F_2.A(3)) {
-                        Log.d("FragmentManager", "DialogFragment $this setting the content view on ${dialogFragment.o0}")
+                if (dialogFragment.dialog != null) {
+                    if (FragmentManager.isLoggingEnabled(3)) {
+                        Log.d("FragmentManager", "DialogFragment $this setting the content view on ${dialogFragment.dialog}")
                     }
-                    dialogFragment.o0!!.setContentView(requireView)
+                    dialogFragment.dialog!!.setContentView(requireView)
                 }
             }
         }
@@ -414,7 +414,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     LoginBridge.callScript("cc.onFacebookShareCancel()")
                 }
             }
-            else -> (target as androidx.fragment.app.S_2).a()
+            else -> (target as androidx.fragment.app.SpecialEffectsController.Operation).cancel()
         }
     }
 
@@ -497,7 +497,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     }
 
     override fun onMenuItemSelected(menu: MenuModel?, item: MenuItem?): Boolean {
-        val listener: m_2? = (target as ActionMenuView).K
+        val listener: OnMenuItemClickListener? = (target as ActionMenuView).onMenuItemClickListener
         if (listener != null) {
             ((listener as DelegatingHandler).target as Toolbar).javaClass
         }

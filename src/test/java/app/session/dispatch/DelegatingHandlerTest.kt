@@ -16,12 +16,12 @@ import android.widget.FrameLayout
 import androidx.activity.result.ActivityResult
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.C_2
-import androidx.fragment.app.F_2
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.S_2
-import androidx.fragment.app.l_2
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.LaunchedFragmentInfo
+import androidx.fragment.app.SpecialEffectsController
 import clip.InputContentHolder
 import com.android.billingclient.api.ProxyBillingActivityV2
 import compat.CompatBridge
@@ -110,21 +110,21 @@ class DelegatingHandlerTest {
 
     @Test
     fun permissionResultGoesToOldestRequestingFragment() {
-        val manager = F_2()
+        val manager = FragmentManager()
         val fragment = RecordingFragment()
-        manager.c.active["f1"] = fragment
-        manager.w.add(C_2("f1", 7))
-        manager.w.add(C_2("f2", 8))
+        manager.fragmentStore.active["f1"] = fragment
+        manager.launchedFragments.add(LaunchedFragmentInfo("f1", 7))
+        manager.launchedFragments.add(LaunchedFragmentInfo("f2", 8))
         DelegatingHandler(0, manager).onActivityResult(linkedMapOf("CAMERA" to true, "MIC" to false))
         assertEquals(Triple(7, listOf("CAMERA", "MIC"), listOf(0, -1)), fragment.request)
     }
 
     @Test
     fun permissionResultWithoutRequestOrFragmentIsOnlyLogged() {
-        val manager = F_2()
+        val manager = FragmentManager()
         DelegatingHandler(0, manager).onActivityResult(mapOf("CAMERA" to true))
         assertTrue(logged("FragmentManager", "No permissions were requested"))
-        manager.w.add(C_2("gone", 1))
+        manager.launchedFragments.add(LaunchedFragmentInfo("gone", 1))
         DelegatingHandler(0, manager).onActivityResult(mapOf("CAMERA" to true))
         assertTrue(logged("FragmentManager", "unknown Fragment gone"))
     }
@@ -222,15 +222,15 @@ class DelegatingHandlerTest {
 
     @Test
     fun dialogFragmentSetsItsViewAsContentUnlessItHasAParent() {
-        val fragment = l_2()
-        fragment.k0 = true
+        val fragment = DialogFragment()
+        fragment.showsDialog = true
         fragment.view = View(app)
-        fragment.o0 = Dialog(app)
-        DelegatingHandler(0, fragment).u(fragment)
+        fragment.dialog = Dialog(app)
+        DelegatingHandler(0, fragment).onChanged(fragment)
         assertNotNull(fragment.view!!.parent)
         fragment.view = View(app)
         FrameLayout(app).addView(fragment.view)
-        assertTrue(runCatching { DelegatingHandler(0, fragment).u(fragment) }.exceptionOrNull() is IllegalStateException)
+        assertTrue(runCatching { DelegatingHandler(0, fragment).onChanged(fragment) }.exceptionOrNull() is IllegalStateException)
     }
 
     @Test
@@ -242,7 +242,7 @@ class DelegatingHandlerTest {
         bridge.mode = 2
         DelegatingHandler(2, bridge).onCancel()
         assertEquals("cc.onFacebookShareCancel()", ScriptRuntime.scripts.last())
-        val operation = S_2()
+        val operation = SpecialEffectsController.Operation()
         DelegatingHandler(0, operation).onCancel()
         assertTrue(operation.canceled)
     }
@@ -251,18 +251,18 @@ class DelegatingHandlerTest {
     fun menuItemIsNeverHandled() {
         val menuView = ActionMenuView()
         assertFalse(DelegatingHandler(0, menuView).onMenuItemSelected(null, null))
-        menuView.K = DelegatingHandler(0, Toolbar())
+        menuView.onMenuItemClickListener = DelegatingHandler(0, Toolbar())
         assertFalse(DelegatingHandler(0, menuView).onMenuItemSelected(null, null))
     }
 
     @Test
     fun flushRunsPendingActions() {
-        val activity = s_2()
+        val activity = FragmentActivity()
         val ran = ArrayList<Int>()
-        activity.d.pending.add(Runnable { ran.add(1) })
-        activity.d.pending.add(Runnable { ran.add(2) })
+        activity.fragments.pending.add(Runnable { ran.add(1) })
+        activity.fragments.pending.add(Runnable { ran.add(2) })
         DelegatingHandler(0, activity).flush()
         assertEquals(listOf(1, 2), ran)
-        assertTrue(activity.d.pending.isEmpty())
+        assertTrue(activity.fragments.pending.isEmpty())
     }
 }
