@@ -55,7 +55,9 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.ClipData
 import android.content.ClipDescription
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -147,7 +149,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         this.kind = 10
         // From API 25 the platform-backed holder is used. Below that, the compat bridge wraps the
         // same three values.
-        this.target = if (Build.VERSION.SDK_INT >= 25) {
+        this.target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             InputContentHolder(type, description, clip)
         } else {
             CompatBridge(type, description, clip, 5)
@@ -235,7 +237,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
             component.getState().startSessionPending.set(true)
             val runningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(runningAppProcessInfo)
-            if (runningAppProcessInfo.importance == 100) {
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 component.getLogger().debug.log("Detected application was in foreground")
                 startSession(System.currentTimeMillis())
             }
@@ -321,8 +323,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                 val grantResultsArray = ArrayList<Any?>(permissions.values)
                 val resultArray = IntArray(grantResultsArray.size)
                 for (i in grantResultsArray.indices) {
-                    // A true grant maps to 0 (granted) and false maps to -1 (denied).
-                    resultArray[i] = if (grantResultsArray[i] as Boolean) 0 else -1
+                    resultArray[i] = if (grantResultsArray[i] as Boolean) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                 }
                 val fragmentManager = target as FragmentManager
                 // The oldest pending request is taken. With none queued, the result is only
@@ -390,7 +391,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     throw IllegalStateException("DialogFragment can not be attached to a container view")
                 }
                 if (dialogFragment.dialog != null) {
-                    if (FragmentManager.isLoggingEnabled(3)) {
+                    if (FragmentManager.isLoggingEnabled(Log.DEBUG)) {
                         Log.d("FragmentManager", "DialogFragment $this setting the content view on ${dialogFragment.dialog}")
                     }
                     dialogFragment.dialog!!.setContentView(requireView)
@@ -535,12 +536,11 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         if (!ExceptionGuard.isBlocked(this)) {
             val referrerClient = target as InstallReferrerClient
             try {
-                // 0 means OK and 2 means the feature is not supported. For 2, the referrer is
-                // marked updated without storing one. Other failure codes leave the preference
-                // untouched.
-                if (result != 0) {
-                    if (result == 2) {
-                        SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).also {
+                // When the feature is not supported, the referrer is marked updated without storing
+                // one. Other failure codes leave the preference untouched.
+                if (result != InstallReferrerClient.InstallReferrerResponse.OK) {
+                    if (result == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
+                        SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).also {
                             val referrerEditor = it.edit()
                             referrerEditor.putBoolean("is_referrer_updated", true)
                             referrerEditor.apply()
@@ -558,13 +558,13 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
                     // The referrer is stored only when it matches one of the two prefixes. The
                     // updated flag is set either way.
                     if (referrerUrl != null && (referrerUrl.startsWith("fb", false) || referrerUrl.startsWith("facebook", false))) {
-                        SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).also {
+                        SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).also {
                             val editor = it.edit()
                             editor.putString("install_referrer", referrerUrl)
                             editor.apply()
                         }
                     }
-                    SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).also {
+                    SdkConfig.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).also {
                         val editor = it.edit()
                         editor.putBoolean("is_referrer_updated", true)
                         editor.apply()
