@@ -7,7 +7,7 @@ import com.google.android.gms.common.ConnectionResult
 open class ApiCall
 
 interface ClientCallbacks {
-    fun onClientConnected(it: Bundle?)
+    fun onClientConnected(connectionHint: Bundle?)
 
     fun onClientConnectionFailed(result: ConnectionResult)
 
@@ -23,7 +23,7 @@ interface ClientState {
 
     fun execute(call: ApiCall?): ApiCall
 
-    fun onConnected(it: Bundle?)
+    fun onConnected(connectionHint: Bundle?)
 
     fun onConnectionSuspended(cause: Int)
 

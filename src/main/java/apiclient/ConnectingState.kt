@@ -34,7 +34,7 @@ class ConnectingState(
         throw IllegalStateException("GoogleApiClient is not connected yet.")
     }
 
-    override fun onConnected(it: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         stateMachine.lock.lock()
         try {
             stateMachine.condition.signalAll()

@@ -350,7 +350,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
 
     override fun build(): Payload = Payload(PlatformPayload((target as ContentInfo.Builder).build()))
 
-    override fun onClientConnected(it: Bundle?) {
+    override fun onClientConnected(connectionHint: Bundle?) {
         val client = target as CompositeClient
         // The result is stored and completion is checked under the same lock, so no other callback
         // sees the result before the check.
@@ -363,13 +363,13 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         }
     }
 
-    override fun onEvent(name: String?, operation: String?, it: Bundle?) {
+    override fun onEvent(name: String?, operation: String?, params: Bundle?) {
         // A non-empty name always throws. Only an empty or null name is logged, as an "_err"
         // event.
         if (!TextUtils.isEmpty(name)) {
             throw IllegalStateException("Unexpected call on client side")
         } else {
-            (target as EventLogger).logInternalEvent("auto", "_err", it, true, true, System.currentTimeMillis())
+            (target as EventLogger).logInternalEvent("auto", "_err", params, true, true, System.currentTimeMillis())
         }
     }
 
@@ -380,8 +380,8 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     override fun onConnectionFailed(key: ConnectionResult?, value: Api?, connected: Boolean) {
     }
 
-    override fun onChanged(it: Any?) {
-        if ((it as LifecycleOwner?) != null) {
+    override fun onChanged(value: Any?) {
+        if ((value as LifecycleOwner?) != null) {
             val dialogFragment = target as androidx.fragment.app.DialogFragment
             if (dialogFragment.showsDialog) {
                 val requireView = dialogFragment.requireView()
@@ -400,7 +400,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
         }
     }
 
-    override fun onConnected(it: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
     }
 
     override fun onCancel() {
