@@ -198,7 +198,7 @@ class DelegatingHandler : ActivityResultCallback<Any?>, ActivityLauncher, Payloa
     }
 
     @Throws(DeadObjectException::class)
-    fun getRemoteService(): RemoteService = (target as RemoteClient).getService() as RemoteService
+    fun getRemoteService(): RemoteService = (target as RemoteClient).getService()
 
     @Synchronized
     fun getOrCreateCached(key: Class<*>): Observable? {
