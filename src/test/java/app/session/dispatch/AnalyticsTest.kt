@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
-class AnalyticsJobsTest {
+class AnalyticsTest {
     private val service = AnalyticsService()
     private val component = SessionComponent(service).also { it.initialize() }
     private val handler = DelegatingHandler(0, component)

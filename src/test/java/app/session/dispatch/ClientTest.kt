@@ -15,7 +15,7 @@ import remote.RemoteService
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ClientJobsTest {
+class ClientTest {
     private val service = RemoteService()
     private val remote = RemoteClient(service)
     private val api = Api()
