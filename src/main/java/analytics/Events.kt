@@ -6,7 +6,7 @@ import java.io.IOException
 
 class Event(@JvmField val origin: String, @JvmField val name: String, @JvmField val params: Bundle?, @JvmField val timestamp: Long)
 
-class EventLogger(@JvmField val service: AnalyticsService) {
+class EventLogger {
     @JvmField
     val events = ArrayList<Event>()
 

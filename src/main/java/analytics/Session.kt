@@ -65,7 +65,7 @@ class SessionComponent(@JvmField val service: AnalyticsService) {
     private val workerThread = Thread.currentThread()
     private val state = SessionState()
     private val logger = AnalyticsLogger()
-    private val recorder = EventLogger(service)
+    private val recorder = EventLogger()
     private var ready = false
 
     fun initialize() {

@@ -103,7 +103,7 @@ class AnalyticsTest {
 
     @Test
     fun eventWithoutNameIsLoggedAsError() {
-        val logger = EventLogger(service)
+        val logger = EventLogger()
         val params = Bundle()
         params.putString("reason", "missing")
         DelegatingHandler(0, logger).onEvent(null, "op", params)
@@ -113,7 +113,7 @@ class AnalyticsTest {
 
     @Test(expected = IllegalStateException::class)
     fun eventWithNameThrows() {
-        DelegatingHandler(0, EventLogger(service)).onEvent("purchase", "op", null)
+        DelegatingHandler(0, EventLogger()).onEvent("purchase", "op", null)
     }
 
     @Test
